@@ -29,22 +29,23 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 import com.melbetra.operatorradio.api.models.MusicSet;
 import com.melbetra.operatorradio.utils.NotificationHelper;
@@ -134,7 +135,7 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Nullable
@@ -233,15 +234,13 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
     }
 
     private void createExoPlayer() {
-        // The cast selects the BandwidthMeter constructor; a bare null would be ambiguous between
-        // the overloads.
-        TrackSelector trackSelector = new DefaultTrackSelector((BandwidthMeter) null);
+        TrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext());
         // Trims on reset, with individual allocations of 128 * 1024 = 131072 bytes.
-        LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 128 * 1024));
-        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getApplicationContext()), trackSelector, loadControl);
-        player.addListener(new ExoPlayer.EventListener() {
+        LoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 128 * 1024)).build();
+        player = new SimpleExoPlayer.Builder(getApplicationContext(), new DefaultRenderersFactory(getApplicationContext())).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        player.addListener(new Player.EventListener() {
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest) { }
+            public void onTimelineChanged(Timeline timeline, int reason) { }
 
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
@@ -294,7 +293,7 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
             }
 
             @Override
-            public void onPositionDiscontinuity() { }
+            public void onPositionDiscontinuity(int reason) { }
 
             @Override
             public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { }
@@ -308,8 +307,9 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Load errors are retried at least 32 times before the player reports failure. There is no
         // event handler, listener or custom cache key.
-        MediaSource source = new ExtractorMediaSource(Uri.parse(BuildConfig.OPERATOR_STREAM_URL), dataSourceFactory, extractorsFactory, 32, null, null, null);
-        player.prepare(source);
+        MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(32)).createMediaSource(MediaItem.fromUri(Uri.parse(BuildConfig.OPERATOR_STREAM_URL)));
+        player.setMediaSource(source);
+        player.prepare();
     }
 
     private void startPlayback() {

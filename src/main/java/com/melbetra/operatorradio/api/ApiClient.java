@@ -2,6 +2,7 @@ package com.melbetra.operatorradio.api;
 
 import android.net.Uri;
 
+import com.melbetra.operatorradio.BuildConfig;
 import com.melbetra.operatorradio.api.models.MusicSet;
 
 import nl.melbetra.support.networking.http.Requesty;
@@ -20,7 +21,7 @@ public class ApiClient {
     private static final RequestyLog.Level LOG_LEVEL = RequestyLog.Level.DETAILED;
 
     public static void getNowPlaying(final ApiCallback<MusicSet> callback) {
-        final Uri apiUri = Uri.parse("https://www.station.example").buildUpon().appendPath("now-playing.json").build();
+        final Uri apiUri = Uri.parse(BuildConfig.OPERATOR_API_URL).buildUpon().appendPath("now-playing.json").build();
 
         Requesty.load(apiUri.toString())
                 .setLogLevel(LOG_LEVEL)
@@ -52,7 +53,7 @@ public class ApiClient {
     }
 
     public static void getNextSet(final ApiCallback<MusicSet> callback) {
-        final Uri apiUri = Uri.parse("https://www.station.example").buildUpon().appendPath("next-set.json").build();
+        final Uri apiUri = Uri.parse(BuildConfig.OPERATOR_API_URL).buildUpon().appendPath("next-set.json").build();
 
         Requesty.load(apiUri.toString())
                 .setLogLevel(LOG_LEVEL)

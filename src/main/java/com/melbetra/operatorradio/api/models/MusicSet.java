@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class MusicSet implements Parcelable {
     private static final String KEY_ARTIST = "artist";
     private static final String KEY_TITLE = "title";
-    private static final String KEY_START_DATE = "star_date";
-    private static final String KEY_END_DATE = "end_ate";
+    private static final String KEY_START_DATE = "start_date";
+    private static final String KEY_END_DATE = "end_date";
 
     private static final String KEY_DATE = "date";
     private static final String KEY_TIMEZONE = "timezone";
