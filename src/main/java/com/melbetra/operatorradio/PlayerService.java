@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.melbetra.operatorradio.api.models.MusicSet;
 import com.melbetra.operatorradio.utils.NotificationHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -102,9 +103,11 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
             } else if (intent.getAction().equals(BaseApp.INTENT_ACTION_DISMISS)) {
                 Log.v(TAG, "Service received command: DISMISS");
                 // Stops only if playing, then removes the notification and deactivates the session
-                // so it no longer takes media buttons.
+                // so it no longer takes media buttons. The stop runs here, not through the transport
+                // controls, whose posted call would show the notification and activate the session
+                // again afterwards.
                 if (playing) {
-                    mediaController.getTransportControls().stop();
+                    stopPlayback();
                 }
                 NotificationHelper.stop(this);
                 mediaSession.setActive(false);
@@ -147,8 +150,9 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
 
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // There are no browsable items.
-        result.sendResult(null);
+        // There are no browsable items: an empty list, as null would tell the client the id is
+        // invalid.
+        result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
     }
 
     @Override
@@ -331,6 +335,12 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
             wakeLock.acquire();
         }
 
+        // Sent before the player is prepared: ExoPlayer reports BUFFERING at once, and the screen
+        // shows the spinner until READY is reported.
+        Intent intent = new Intent(BaseApp.INTENT_ACTION_MEDIA_STATE_UPDATE);
+        intent.putExtra(BaseApp.INTENT_EXTRA_MEDIA_STATE, BaseApp.INTENT_EXTRA_MEDIA_STATE_PLAYING);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+
         // The player is prepared and the session activated only when focus is granted.
         if (requestAudioFocus()) {
             prepareExoPlayer();
@@ -340,9 +350,6 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
             mediaSession.setActive(true);
             NotificationHelper.show(this, mediaSession, playing, true);
         }
-        Intent intent = new Intent(BaseApp.INTENT_ACTION_MEDIA_STATE_UPDATE);
-        intent.putExtra(BaseApp.INTENT_EXTRA_MEDIA_STATE, BaseApp.INTENT_EXTRA_MEDIA_STATE_PLAYING);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // The notification shows the buffering state until the player reports READY.
         NotificationHelper.update(this, mediaSession, playing, true);
 

@@ -1,0 +1,195 @@
+package nl.melbetra.support.networking.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melbetra.operatorradio.LoopbackServer;
+import com.melbetra.operatorradio.api.ApiCallback;
+import com.melbetra.operatorradio.api.ApiClient;
+import com.melbetra.operatorradio.api.models.MusicSet;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import host.Host;
+import nl.melbetra.support.networking.http.authentication.IHttpAuthorization;
+import nl.melbetra.support.networking.http.body.IHttpBodyEncoder;
+import nl.melbetra.support.networking.http.callbacks.RequestyCallback;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestyTest {
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() {
+        server = LoopbackServer.get();
+    }
+
+    /** What a callback received, read once the main looper has run it. */
+    private static final class Outcome implements RequestyCallback, ApiCallback<MusicSet> {
+        Object success;
+        Exception error;
+        boolean done;
+
+        @Override
+        public void onSuccess(Responsy response) {
+            success = response;
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(MusicSet musicSet) {
+            success = musicSet;
+            done = true;
+        }
+
+        @Override
+        public void onError(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        Outcome await() {
+            assertTrue("no callback", Host.idleUntil(() -> done, Duration.ofSeconds(60)));
+            return this;
+        }
+
+        Responsy response() {
+            assertNull(error);
+            return (Responsy) success;
+        }
+    }
+
+    @Test
+    public void getSendsHeadersAndAuthorizationAndEndsWithJson() throws JSONException {
+        server.answer("/items", 200, "{\"id\": 7}");
+        Outcome outcome = new Outcome();
+        IHttpAuthorization authorization = () -> "Bearer abc";
+        Requesty.load(server.url("/items"))
+                .setHeaders(Collections.singletonMap("X-App", "radio"))
+                .setHttpAuthorization(authorization)
+                .setCallback(outcome);
+
+        assertEquals(7, outcome.await().response().asJsonObject().getInt("id"));
+        LoopbackServer.Request request = server.requests.get(0);
+        assertEquals("GET", request.method);
+        assertEquals("radio", request.header("X-App"));
+        assertEquals("Bearer abc", request.header("Authorization"));
+        assertEquals("en", request.header("Accept-Language"));
+    }
+
+    @Test
+    public void postSendsTheEncodedBody() {
+        server.answer("/items", 201, "{}");
+        Outcome outcome = new Outcome();
+        Requesty.load(server.url("/items"), "POST").setBody(new IHttpBodyEncoder() {
+            @Override
+            public String getContentType() {
+                return "application/json";
+            }
+
+            @Override
+            public String encodeBody() {
+                return "{\"name\": \"x\"}";
+            }
+        }).setCallback(outcome);
+
+        assertEquals(201, outcome.await().response().getResponseCode());
+        LoopbackServer.Request request = server.requests.get(0);
+        assertEquals("POST", request.method);
+        assertEquals("application/json", request.header("Content-type"));
+        assertEquals("{\"name\": \"x\"}", request.body);
+    }
+
+    @Test
+    public void redirectIsFollowedOnlyWhenAsked() throws JSONException {
+        server.handle("/old", exchange -> {
+            exchange.getResponseHeaders().set("Location", server.url("/new"));
+            LoopbackServer.answer(exchange, 302, "");
+        });
+        server.answer("/new", 200, "{\"moved\": true}");
+
+        Outcome kept = new Outcome();
+        Requesty.load(server.url("/old")).setCallback(kept);
+        assertEquals(302, kept.await().response().getResponseCode());
+
+        Outcome followed = new Outcome();
+        Requesty.load(server.url("/old")).setFollowRedirects(true).setCallback(followed);
+        assertTrue(followed.await().response().asJsonObject().getBoolean("moved"));
+    }
+
+    @Test
+    public void unauthorizedRenewsThenRunsAgainOrEndsInError() {
+        String[] token = {"old"};
+        server.handle("/secure", exchange -> LoopbackServer.answer(exchange,
+                ("Bearer new").equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, "{}"));
+
+        Outcome renewed = new Outcome();
+        Requesty.load(server.url("/secure"))
+                .setHttpAuthorization(() -> "Bearer " + token[0])
+                .setAuthorizationRenewer(callback -> {
+                    token[0] = "new";
+                    callback.onSuccess();
+                })
+                .setCallback(renewed);
+        assertEquals(200, renewed.await().response().getResponseCode());
+        assertEquals(2, server.requests.size());
+
+        Outcome refused = new Outcome();
+        token[0] = "old";
+        Requesty.load(server.url("/secure"))
+                .setHttpAuthorization(() -> "Bearer " + token[0])
+                .setAuthorizationRenewer(callback -> callback.onError())
+                .setCallback(refused);
+        assertTrue(refused.await().error != null);
+    }
+
+    @Test
+    public void networkFailuresAreRetriedThenEndInError() {
+        Outcome outcome = new Outcome();
+        Requesty.load("http://127.0.0.1:1/unreachable").setCallback(outcome);
+
+        assertEquals("Network request failed after maximum retries", outcome.await().error.getMessage());
+    }
+
+    @Test
+    public void detailedLogsTheCurlCommandAndNoneIsSilent() {
+        server.answer("/items", 200, "{}");
+        Requesty.load(server.url("/items")).setLogLevel(RequestyLog.Level.DETAILED).setCallback(new Outcome());
+        Outcome quiet = new Outcome();
+        Requesty.load(server.url("/quiet")).setCallback(quiet);
+        quiet.await();
+
+        AtomicInteger lines = new AtomicInteger();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Requesty")) {
+            assertTrue(item.msg, !item.msg.contains("/quiet"));
+            if (item.msg.startsWith("start: curl -X GET " + server.url("/items") + " --connect-timeout 10000")) {
+                lines.incrementAndGet();
+            }
+        }
+        assertEquals(1, lines.get());
+    }
+
+    @Test
+    public void apiClientReportsNon200AndMalformedAnswersAsErrors() {
+        server.answer("/now-playing.json", 202, "{}");
+        Outcome failed = new Outcome();
+        ApiClient.getNowPlaying(failed);
+        assertNull(failed.await().error);
+        assertNull(failed.success);
+
+        server.answer("/next-set.json", 200, "<html>");
+        Outcome malformed = new Outcome();
+        ApiClient.getNextSet(malformed);
+        assertTrue(malformed.await().error instanceof JSONException);
+    }
+}
