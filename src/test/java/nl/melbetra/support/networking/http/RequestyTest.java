@@ -9,9 +9,15 @@ import com.melbetra.operatorradio.api.ApiCallback;
 import com.melbetra.operatorradio.api.ApiClient;
 import com.melbetra.operatorradio.api.models.MusicSet;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import host.Host;
 import nl.melbetra.support.networking.http.authentication.IHttpAuthorization;
@@ -75,7 +81,8 @@ public class RequestyTest {
         Outcome outcome = new Outcome();
         IHttpAuthorization authorization = () -> "Bearer abc";
         Requesty.load(server.url("/items"))
-                .setHeaders(Collections.singletonMap("X-App", "radio"))
+                .setHeaders(new HashMap<>(Collections.singletonMap("X-App", "radio")))
+                .setHeader("X-Station", "operator")
                 .setHttpAuthorization(authorization)
                 .setCallback(outcome);
 
@@ -83,6 +90,7 @@ public class RequestyTest {
         LoopbackServer.Request request = server.requests.get(0);
         assertEquals("GET", request.method);
         assertEquals("radio", request.header("X-App"));
+        assertEquals("operator", request.header("X-Station"));
         assertEquals("Bearer abc", request.header("Authorization"));
         assertEquals("en", request.header("Accept-Language"));
     }
@@ -151,6 +159,55 @@ public class RequestyTest {
                 .setAuthorizationRenewer(callback -> callback.onError())
                 .setCallback(refused);
         assertTrue(refused.await().error != null);
+    }
+
+    @Test
+    public void httpsUsesTheGivenSocketFactory() {
+        SSLSocketFactory refusing = new SSLSocketFactory() {
+            @Override
+            public Socket createSocket() throws IOException {
+                throw new IOException("given factory");
+            }
+
+            @Override
+            public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+                return createSocket();
+            }
+
+            @Override
+            public Socket createSocket(String host, int port) throws IOException {
+                return createSocket();
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+                return createSocket();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                return createSocket();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+                return createSocket();
+            }
+
+            @Override
+            public String[] getDefaultCipherSuites() {
+                return new String[0];
+            }
+
+            @Override
+            public String[] getSupportedCipherSuites() {
+                return new String[0];
+            }
+        };
+        Outcome outcome = new Outcome();
+        Requesty.load(server.url("/items").replace("http:", "https:")).setSslSocketFactory(refusing).setCallback(outcome);
+
+        assertEquals("given factory", outcome.await().error.getMessage());
     }
 
     @Test
