@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -226,14 +225,14 @@ public class RequestyTest {
         Requesty.load(server.url("/quiet")).setCallback(quiet);
         quiet.await();
 
-        AtomicInteger lines = new AtomicInteger();
+        int lines = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Requesty")) {
             assertTrue(item.msg, !item.msg.contains("/quiet"));
             if (item.msg.startsWith("start: curl -X GET " + server.url("/items") + " --connect-timeout 10000")) {
-                lines.incrementAndGet();
+                lines++;
             }
         }
-        assertEquals(1, lines.get());
+        assertEquals(1, lines);
     }
 
     @Test
