@@ -158,8 +158,10 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops here, not through the transport controls, whose posted call would reach a
+        // released session.
         if (playing) {
-            mediaController.getTransportControls().stop();
+            stopPlayback();
         }
         playing = false;
         if (mediaSession != null) {
@@ -317,6 +319,10 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
     }
 
     private void startPlayback() {
+        // While focus is denied, for example during a call, nothing starts.
+        if (!requestAudioFocus()) {
+            return;
+        }
         // Any running playback is stopped first, so each play starts from a freshly prepared
         // source.
         if (player.getPlayWhenReady()) {

@@ -74,8 +74,8 @@ public final class LoopbackServer {
     /** A set as the station's server gives it, its dates in Europe/Amsterdam. */
     public static String setJson(String artist, String title, String start, String end) {
         return "{\"artist\": \"" + artist + "\", \"title\": \"" + title + "\", "
-                + "\"start_date\": {\"date\": \"" + start + ".000000\", \"timezone_type\": 3, \"timezone\": \"Europe/Amsterdam\"}, "
-                + "\"end_date\": {\"date\": \"" + end + ".000000\", \"timezone_type\": 3, \"timezone\": \"Europe/Amsterdam\"}}";
+                + "\"start_date\": {\"date\": \"" + start + ".750000\", \"timezone_type\": 3, \"timezone\": \"Europe/Amsterdam\"}, "
+                + "\"end_date\": {\"date\": \"" + end + ".750000\", \"timezone_type\": 3, \"timezone\": \"Europe/Amsterdam\"}}";
     }
 
     public static void answer(HttpExchange exchange, int code, String body) throws IOException {

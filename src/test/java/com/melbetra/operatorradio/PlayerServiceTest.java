@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
@@ -128,6 +129,31 @@ public class PlayerServiceTest {
         assertFalse(shadowOf(service()).isForegroundStopped());
         assertEquals(BaseApp.NOTIFICATION_ID_PLAYER, shadowOf(service()).getLastForegroundNotificationId());
         assertEquals("Stop", notification().actions[0].title.toString());
+    }
+
+    private boolean wakeLockHeld() {
+        return ((PowerManager.WakeLock) ReflectionHelpers.getField(service(), "wakeLock")).isHeld();
+    }
+
+    @Test
+    public void playWhileFocusIsDeniedStartsNothing() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        activity.findViewById(R.id.play_button).performClick();
+        Host.idleFor(Duration.ofMillis(500));
+
+        assertTrue(visible(R.id.play_button));
+        assertFalse(visible(R.id.stop_button));
+        assertFalse(wakeLockHeld());
+        assertNull(notification());
+    }
+
+    @Test
+    public void destroyWhilePlayingReleasesTheLocksAndFocus() {
+        play();
+        service().onDestroy();
+
+        assertFalse(wakeLockHeld());
+        assertEquals(service(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test

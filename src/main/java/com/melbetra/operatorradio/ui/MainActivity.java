@@ -50,6 +50,11 @@ public class MainActivity extends AppCompatActivity {
     private MusicSet nowPlaying;
 
     /**
+     * Fetches every hour while the activity exists; cancelled in onDestroy.
+     */
+    private Timer timer;
+
+    /**
      * BroadcastReceiver reacts on 'MediaStateUpdate' changes.
      */
     private BroadcastReceiver mediaStateReceiver = new BroadcastReceiver() {
@@ -113,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This timer makes sure we fetch the new metadata (next set, now playing) every hour.
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first run is delayed by INTERVAL because onStart already loads immediately. The
         // timer task runs on the Timer's background thread, not the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -161,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
         // Pairs with the registration in onCreate, so the receiver is never left registered after
         // the activity is gone.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaStateReceiver);
+        timer.cancel();
     }
 
     public void onPlayClick(View view) {

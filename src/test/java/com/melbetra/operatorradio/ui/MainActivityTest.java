@@ -110,6 +110,14 @@ public class MainActivityTest {
         assertEquals("Deep House", set.getTitle());
         assertEquals(original.getStartDate(), set.getStartDate());
         assertEquals(original.getEndDate(), set.getEndDate());
+
+        long timers = timerThreads();
+        controller.pause().stop().destroy();
+        assertTrue(Host.idleUntil(() -> timerThreads() < timers, Duration.ofSeconds(30)));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -77,11 +77,11 @@ public class MusicSet implements Parcelable {
     }
 
     /**
-     * Returns null when the string doesn't match the pattern, so either date may be null. An
-     * unknown zone ID falls back to GMT.
+     * Throws JSONException when the string doesn't match the pattern. The fraction of a second
+     * after the pattern is left unread. An unknown zone ID falls back to GMT.
      */
-    private Date parseDate(String date, String timeZone) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.getDefault());
+    private Date parseDate(String date, String timeZone) throws JSONException {
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // The zone is set before parsing so the wall-clock time is read in the zone the server
         // sent.
         formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
@@ -90,7 +90,7 @@ public class MusicSet implements Parcelable {
         try {
             parsed = formatter.parse(date);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new JSONException(e.getMessage());
         }
         return parsed;
     }

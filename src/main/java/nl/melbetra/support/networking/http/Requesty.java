@@ -1,5 +1,6 @@
 package nl.melbetra.support.networking.http;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -45,6 +46,7 @@ public class Requesty {
     private String method = "GET";
     private RequestyLog.Level logLevel = RequestyLog.Level.NONE;
     private boolean followRedirects = false;
+    private boolean authorizationRenewed = false;
 
     /**
      * setHeaders stores the given map itself, so later setHeader calls write into the caller's
@@ -157,7 +159,7 @@ public class Requesty {
 
     /**
      * isInstance also matches subclasses such as ConnectException. SocketTimeoutException is not a
-     * SocketException, so connect timeouts are not retried.
+     * SocketException, so connect and read timeouts are not retried.
      */
     private boolean isRecoverableException(Exception e) {
         return UnknownHostException.class.isInstance(e) || SocketException.class.isInstance(e);
@@ -191,6 +193,7 @@ public class Requesty {
                 attempt++;
                 urlConnection = openConnection();
                 urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+                urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
                 // Asks the server to close the connection after each response instead of keeping
                 // it alive.
                 urlConnection.setRequestProperty("Connection", CONNECTION_HEADER);
@@ -328,12 +331,23 @@ public class Requesty {
 
                     if (performRedirect) {
                         RequestyLog.redirect(logLevel, location);
+                        // The credentials stay with the host they were given for, and never go from
+                        // https to plain http.
+                        Uri from = Uri.parse(Requesty.this.url);
+                        Uri to = Uri.parse(location);
+                        if (!from.getHost().equalsIgnoreCase(to.getHost()) || ("https".equals(from.getScheme()) && !"https".equals(to.getScheme()))) {
+                            httpAuthorization = null;
+                        }
                         // The stored url is overwritten, so any later rerun goes to the redirect
                         // target.
                         Requesty.this.url = location;
                         Requesty.this.call();
+                    } else {
+                        internalCallback.onComplete(response);
                     }
-                } else if (authorizationRenewer != null && response.getResponseCode() == 401) {
+                } else if (authorizationRenewer != null && !authorizationRenewed && response.getResponseCode() == 401) {
+                    // Renewed once per request: a 401 after the renewal ends the request.
+                    authorizationRenewed = true;
                     RequestyLog.authRenewStart(logLevel);
                     authorizationRenewer.renewAuthorization(new SimpleCallback() {
                         @Override
@@ -361,11 +375,11 @@ public class Requesty {
 
 
     /**
-     * Mirrors the method, headers and body that execute() sends, in the same order. Locale.US
-     * keeps the formatted timeout digits ASCII.
+     * Mirrors the method, headers and body that execute() sends, in the same order. curl takes the
+     * timeout in seconds. Locale.US keeps the formatted timeout digits ASCII.
      */
     String buildCurlCommand() {
-        String curlCommand = String.format(Locale.US, "curl -X %s %s --connect-timeout %d -H 'Connection: %s'", getMethod(), getUrl(), CONNECTION_TIMEOUT, CONNECTION_HEADER);
+        String curlCommand = String.format(Locale.US, "curl -X %s %s --connect-timeout %d -H 'Connection: %s'", getMethod(), getUrl(), CONNECTION_TIMEOUT / 1000, CONNECTION_HEADER);
 
         if (followRedirects) {
             curlCommand = String.format(Locale.US, "%s -L", curlCommand);

@@ -12,9 +12,11 @@ import com.melbetra.operatorradio.api.models.MusicSet;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -132,6 +134,37 @@ public class RequestyTest {
         Outcome followed = new Outcome();
         Requesty.load(server.url("/old")).setFollowRedirects(true).setCallback(followed);
         assertTrue(followed.await().response().asJsonObject().getBoolean("moved"));
+
+        server.answer("/nowhere", 302, "");
+        Outcome noLocation = new Outcome();
+        Requesty.load(server.url("/nowhere")).setFollowRedirects(true).setCallback(noLocation);
+        assertEquals(302, noLocation.await().response().getResponseCode());
+    }
+
+    @Test
+    public void redirectToAnotherHostGetsNoAuthorization() {
+        server.handle("/away", exchange -> {
+            exchange.getResponseHeaders().set("Location", server.url("/new").replace("127.0.0.1", "localhost"));
+            LoopbackServer.answer(exchange, 307, "");
+        });
+        server.answer("/new", 200, "{}");
+        Outcome outcome = new Outcome();
+        Requesty.load(server.url("/away"), "POST").setBody(new IHttpBodyEncoder() {
+            @Override
+            public String getContentType() {
+                return "application/json";
+            }
+
+            @Override
+            public String encodeBody() {
+                return "{}";
+            }
+        }).setHttpAuthorization(() -> "Bearer abc").setFollowRedirects(true).setCallback(outcome);
+
+        outcome.await();
+        assertEquals("Bearer abc", server.requests.get(0).header("Authorization"));
+        assertEquals("/new", server.requests.get(1).path);
+        assertNull(server.requests.get(1).header("Authorization"));
     }
 
     @Test
@@ -158,6 +191,15 @@ public class RequestyTest {
                 .setAuthorizationRenewer(callback -> callback.onError())
                 .setCallback(refused);
         assertTrue(refused.await().error != null);
+
+        server.requests.clear();
+        Outcome stillRefused = new Outcome();
+        Requesty.load(server.url("/secure"))
+                .setHttpAuthorization(() -> "Bearer " + token[0])
+                .setAuthorizationRenewer(callback -> callback.onSuccess())
+                .setCallback(stillRefused);
+        assertTrue(stillRefused.await().error != null);
+        assertEquals(2, server.requests.size());
     }
 
     @Test
@@ -215,6 +257,19 @@ public class RequestyTest {
         Requesty.load("http://127.0.0.1:1/unreachable").setCallback(outcome);
 
         assertEquals("Network request failed after maximum retries", outcome.await().error.getMessage());
+
+        CountDownLatch never = new CountDownLatch(1);
+        server.handle("/stalled", exchange -> {
+            try {
+                never.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Outcome stalled = new Outcome();
+        Requesty.load(server.url("/stalled")).setCallback(stalled);
+        assertTrue(stalled.await().error instanceof SocketTimeoutException);
+        never.countDown();
     }
 
     @Test
@@ -228,7 +283,7 @@ public class RequestyTest {
         int lines = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Requesty")) {
             assertTrue(item.msg, !item.msg.contains("/quiet"));
-            if (item.msg.startsWith("start: curl -X GET " + server.url("/items") + " --connect-timeout 10000")) {
+            if (item.msg.startsWith("start: curl -X GET " + server.url("/items") + " --connect-timeout 10 ")) {
                 lines++;
             }
         }
@@ -247,5 +302,10 @@ public class RequestyTest {
         Outcome malformed = new Outcome();
         ApiClient.getNextSet(malformed);
         assertTrue(malformed.await().error instanceof JSONException);
+
+        server.answer("/now-playing.json", 200, LoopbackServer.setJson("Kai Brenner", "Deep House", "2026-12-18T22:00:00", "2026-12-19T00:00:00"));
+        Outcome otherDateFormat = new Outcome();
+        ApiClient.getNowPlaying(otherDateFormat);
+        assertTrue(otherDateFormat.await().error instanceof JSONException);
     }
 }
