@@ -347,15 +347,13 @@ public class PlayerService extends MediaBrowserServiceCompat implements AudioMan
         intent.putExtra(BaseApp.INTENT_EXTRA_MEDIA_STATE, BaseApp.INTENT_EXTRA_MEDIA_STATE_PLAYING);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        // The player is prepared and the session activated only when focus is granted.
-        if (requestAudioFocus()) {
-            prepareExoPlayer();
-            player.setPlayWhenReady(true);
-            mediaSession.setPlaybackState(getPlaybackState());
-            mediaSession.setMetadata(getMetadata());
-            mediaSession.setActive(true);
-            NotificationHelper.show(this, mediaSession, playing, true);
-        }
+        // Focus was granted above, so the player is prepared and the session activated.
+        prepareExoPlayer();
+        player.setPlayWhenReady(true);
+        mediaSession.setPlaybackState(getPlaybackState());
+        mediaSession.setMetadata(getMetadata());
+        mediaSession.setActive(true);
+        NotificationHelper.show(this, mediaSession, playing, true);
         // The notification shows the buffering state until the player reports READY.
         NotificationHelper.update(this, mediaSession, playing, true);
 

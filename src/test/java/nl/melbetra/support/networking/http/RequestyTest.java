@@ -76,6 +76,20 @@ public class RequestyTest {
         }
     }
 
+    private static IHttpBodyEncoder jsonBody(String body) {
+        return new IHttpBodyEncoder() {
+            @Override
+            public String getContentType() {
+                return "application/json";
+            }
+
+            @Override
+            public String encodeBody() {
+                return body;
+            }
+        };
+    }
+
     @Test
     public void getSendsHeadersAndAuthorizationAndEndsWithJson() throws JSONException {
         server.answer("/items", 200, "{\"id\": 7}");
@@ -100,17 +114,7 @@ public class RequestyTest {
     public void postSendsTheEncodedBody() {
         server.answer("/items", 201, "{}");
         Outcome outcome = new Outcome();
-        Requesty.load(server.url("/items"), "POST").setBody(new IHttpBodyEncoder() {
-            @Override
-            public String getContentType() {
-                return "application/json";
-            }
-
-            @Override
-            public String encodeBody() {
-                return "{\"name\": \"x\"}";
-            }
-        }).setCallback(outcome);
+        Requesty.load(server.url("/items"), "POST").setBody(jsonBody("{\"name\": \"x\"}")).setCallback(outcome);
 
         assertEquals(201, outcome.await().response().getResponseCode());
         LoopbackServer.Request request = server.requests.get(0);
@@ -149,17 +153,7 @@ public class RequestyTest {
         });
         server.answer("/new", 200, "{}");
         Outcome outcome = new Outcome();
-        Requesty.load(server.url("/away"), "POST").setBody(new IHttpBodyEncoder() {
-            @Override
-            public String getContentType() {
-                return "application/json";
-            }
-
-            @Override
-            public String encodeBody() {
-                return "{}";
-            }
-        }).setHttpAuthorization(() -> "Bearer abc").setFollowRedirects(true).setCallback(outcome);
+        Requesty.load(server.url("/away"), "POST").setBody(jsonBody("{}")).setHttpAuthorization(() -> "Bearer abc").setFollowRedirects(true).setCallback(outcome);
 
         outcome.await();
         assertEquals("Bearer abc", server.requests.get(0).header("Authorization"));
