@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melbetra.operatorradio.BaseApp;
 import com.melbetra.operatorradio.PlayerService;
 import com.melbetra.operatorradio.R;
 import com.melbetra.operatorradio.api.ApiCallback;
@@ -61,13 +62,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The service sends one of three state strings. Any other value is ignored.
-            String state = intent.getStringExtra("extra.MediaStateUpdate");
+            String state = intent.getStringExtra(BaseApp.INTENT_EXTRA_MEDIA_STATE);
 
             switch (state) {
-                case "extra.MediaStateUpdate.Buffering":
+                case BaseApp.INTENT_EXTRA_MEDIA_STATE_BUFFERING:
                     progressView.setVisibility(View.VISIBLE);
                     break;
-                case "extra.MediaStateUpdate.Playing":
+                case BaseApp.INTENT_EXTRA_MEDIA_STATE_PLAYING:
                     progressView.setVisibility(View.GONE);
 
                     playButton.setVisibility(View.GONE);
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                     // set even if it was fetched earlier.
                     broadcastMetadataUpdate();
                     break;
-                case "extra.MediaStateUpdate.Stopped":
+                case BaseApp.INTENT_EXTRA_MEDIA_STATE_STOPPED:
                     progressView.setVisibility(View.GONE);
 
                     stopButton.setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         // Restoring the saved set lets the service receive metadata before the new fetch in
         // onStart completes.
         if (savedInstanceState != null) {
-            nowPlaying = savedInstanceState.getParcelable("extra.Metadata");
+            nowPlaying = savedInstanceState.getParcelable(BaseApp.INTENT_EXTRA_METADATA);
         }
 
         playButton = (TextView) findViewById(R.id.play_button);
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         // this activity is communicating with the service. A BroadcastReceiver listens on updates
         // sent from the service, which adjusts the view accordingly.
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mediaStateReceiver, new IntentFilter("action.MediaStateUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mediaStateReceiver, new IntentFilter(BaseApp.INTENT_ACTION_MEDIA_STATE_UPDATE));
     }
 
     @Override
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         // nowPlaying may be null here. The null is stored and restored as null.
-        outState.putParcelable("extra.Metadata", nowPlaying);
+        outState.putParcelable(BaseApp.INTENT_EXTRA_METADATA, nowPlaying);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, PlayerService.class);
         // The service answers through the media-state broadcast, which sets the correct button and
         // spinner for the current playback.
-        intent.setAction("action.ReportMediaState");
+        intent.setAction(BaseApp.INTENT_ACTION_REPORT_MEDIA_STATE);
         startService(intent);
 
         // Now load the next set and now playing info from the API.
@@ -171,13 +172,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void onPlayClick(View view) {
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("action.Play");
+        intent.setAction(BaseApp.INTENT_ACTION_PLAY);
         startService(intent);
     }
 
     public void onStopClick(View view) {
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("action.Stop");
+        intent.setAction(BaseApp.INTENT_ACTION_STOP);
         startService(intent);
     }
 
@@ -263,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
     private void broadcastMetadataUpdate() {
         // nowPlaying may be null, and that null is sent as the extra.
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("action.UpdateMetadata");
-        intent.putExtra("extra.Metadata", nowPlaying);
+        intent.setAction(BaseApp.INTENT_ACTION_UPDATE_METADATA);
+        intent.putExtra(BaseApp.INTENT_EXTRA_METADATA, nowPlaying);
         startService(intent);
     }
 }

@@ -11,14 +11,15 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.app.NotificationCompat;
 
+import com.melbetra.operatorradio.BaseApp;
 import com.melbetra.operatorradio.PlayerService;
 import com.melbetra.operatorradio.R;
 import com.melbetra.operatorradio.api.models.MusicSet;
 import com.melbetra.operatorradio.ui.MainActivity;
 
 /**
- * Builds and posts the single player notification under id 1; every path reuses that id, so each
- * call replaces the notification shown before.
+ * Builds and posts the single player notification under BaseApp.NOTIFICATION_ID_PLAYER; every
+ * path reuses that id, so each call replaces the notification shown before.
  */
 public final class NotificationHelper {
 
@@ -28,7 +29,7 @@ public final class NotificationHelper {
      */
     public static void show(Service service, MediaSessionCompat mediaSession, boolean isPlaying, boolean isLoading) {
         Notification notification = getNotificationBuilder(service, mediaSession, isPlaying, isLoading, null).build();
-        service.startForeground(1, notification);
+        service.startForeground(BaseApp.NOTIFICATION_ID_PLAYER, notification);
     }
 
     public static void update(Service service, MediaSessionCompat mediaSession, boolean isPlaying, boolean isLoading) {
@@ -44,7 +45,7 @@ public final class NotificationHelper {
 
     private static void update(Service service, MediaSessionCompat mediaSession, boolean isPlaying, boolean isLoading, MusicSet musicSet) {
         Notification notification = getNotificationBuilder(service, mediaSession, isPlaying, isLoading, musicSet).build();
-        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(BaseApp.NOTIFICATION_ID_PLAYER, notification);
         // Passing false drops foreground status but keeps the notification visible, so it can be
         // swiped away while paused; the swipe then fires the dismiss intent.
         if (!isPlaying) {
@@ -61,16 +62,16 @@ public final class NotificationHelper {
 
     private static NotificationCompat.Builder getNotificationBuilder(Context context, MediaSessionCompat mediaSession, boolean isPlaying, boolean isLoading, MusicSet musicSet) {
         Intent tapActionIntent = new Intent(context, MainActivity.class);
-        tapActionIntent.setAction("action.ShowPlayer");
+        tapActionIntent.setAction(BaseApp.INTENT_ACTION_SHOW_PLAYER);
 
         Intent stopActionIntent = new Intent(context, PlayerService.class);
-        stopActionIntent.setAction("action.Stop");
+        stopActionIntent.setAction(BaseApp.INTENT_ACTION_STOP);
 
         Intent playActionIntent = new Intent(context, PlayerService.class);
-        playActionIntent.setAction("action.Play");
+        playActionIntent.setAction(BaseApp.INTENT_ACTION_PLAY);
 
         Intent swipeActionIntent = new Intent(context, PlayerService.class);
-        swipeActionIntent.setAction("action.Dismiss");
+        swipeActionIntent.setAction(BaseApp.INTENT_ACTION_DISMISS);
 
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
