@@ -39,7 +39,7 @@ public class BaseApp extends Application {
         // Initialize the Notificare SDK
         Notificare.shared().launch(this);
         // Verbose SDK logging runs only in debug builds.
-        Notificare.shared().setDebugLogging((BuildConfig.DEBUG));
+        Notificare.shared().setDebugLogging(BuildConfig.DEBUG);
         // Routes SDK events to AppReceiver, whose onReady enables notifications.
         Notificare.shared().setIntentReceiver(AppReceiver.class);
         Notificare.shared().setAllowJavaScript(true);

@@ -86,13 +86,11 @@ public class MusicSet implements Parcelable {
         // sent.
         formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
 
-        Date parsed = null;
         try {
-            parsed = formatter.parse(date);
+            return formatter.parse(date);
         } catch (ParseException e) {
             throw new JSONException(e.getMessage());
         }
-        return parsed;
     }
 
     @Override
